@@ -154,17 +154,16 @@ class MainActivity : ComponentActivity() {
         seasonsState = SeasonsState.Idle
         episodesState = ItemsState.Idle
         lifecycleScope.launch {
-            // Only the group read above is used; if selectedGroup changes while this runs, the
-            // result still lands in itemsState, and a later category tap can be overwritten by an
-            // earlier, slower request finishing last.
+            // The result, success or failure, lands only while its group and category are still
+            // the selected ones, so an earlier, slower request cannot overwrite a later pick.
             runCatching {
                 withContext(Dispatchers.IO) {
                     api.loadItems(identity, group, category.id)
                 }
-            }.onSuccess { items ->
+            }.takeIf { selectedGroup == group && selectedCategory == category }?.onSuccess { items ->
                 previewItem = items.firstOrNull { item -> item.playable && item.streamUrl.isNotBlank() }
                 itemsState = ItemsState.Ready(items)
-            }.onFailure { error ->
+            }?.onFailure { error ->
                 itemsState = ItemsState.Error(error.message ?: "No se pudo cargar")
             }
         }

@@ -10,7 +10,7 @@ import org.json.JSONObject
  * Each call opens its own connection and blocks until the reply is read, so calls should stay off
  * the UI thread.
  */
-class TuTvApi(private val baseUrl: String = "https://api.example/api/v1") {
+class TuTvApi(private val baseUrl: String = System.getProperty("tutv.api") ?: "https://api.example/api/v1") {
     fun register(identity: DeviceIdentity): DeviceStatus {
         val connection = open("/device/register", "POST")
         // The JSON body is written before the response is read; reading the status first would

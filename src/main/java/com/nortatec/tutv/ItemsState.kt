@@ -1,0 +1,13 @@
+package com.nortatec.tutv
+
+// --- Items and episodes load state ---
+
+sealed interface ItemsState {
+    data object Idle : ItemsState
+    data object Loading : ItemsState
+    /**
+     * Ready holds the loaded items; the list may be empty.
+     */
+    data class Ready(val items: List<ContentItem>) : ItemsState
+    data class Error(val message: String) : ItemsState
+}
