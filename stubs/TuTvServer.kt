@@ -18,11 +18,11 @@ import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TuTvServer(data: File = File("stubs/catalog.json")) : AutoCloseable {
+class TuTvServer : AutoCloseable {
     private class Device(val secret: String, var name: String? = null)
     private class Failure(val status: Int, message: String) : Exception(message)
 
-    private val catalog = JSONObject(data.readText())
+    private val catalog = JSONObject(File("stubs/catalog.json").readText())
     private val devices = ConcurrentHashMap<String, Device>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private val host = "http://127.0.0.1:${server.address.port}"

@@ -1,5 +1,6 @@
 package com.nortatec.tutv
 
+import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -11,12 +12,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.requestFocus
 import com.nortatec.tutv.stubs.TuTvServer
+import java.time.Duration
 import org.junit.After
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import android.os.Looper
-import java.time.Duration
 
 /** Runs the real MainActivity under Robolectric against the TuTV server stand-in, through its screen. */
 open class TuTvDriver {
