@@ -1,5 +1,6 @@
 package com.nortatec.tutv
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -213,15 +214,15 @@ class MainActivity : ComponentActivity() {
         previewItem = null
         lifecycleScope.launch {
             // Seasons load on IO; a failure keeps the series selected and shows an error state
-            // instead of throwing.
-            seasonsState = runCatching {
+            // instead of throwing. It lands only while its series is still the selected one.
+            runCatching {
                 withContext(Dispatchers.IO) {
                     api.loadSeriesSeasons(identity, series.id)
                 }
-            }.fold(
+            }.takeIf { selectedSeries == series }?.fold(
                 onSuccess = { seasons -> SeasonsState.Ready(seasons) },
                 onFailure = { error -> SeasonsState.Error(error.message ?: "No se pudo cargar temporadas") },
-            )
+            )?.let { seasonsState = it }
         }
     }
 
@@ -236,10 +237,10 @@ class MainActivity : ComponentActivity() {
                 withContext(Dispatchers.IO) {
                     api.loadSeriesEpisodes(identity, series.id, season.id)
                 }
-            }.onSuccess { episodes ->
+            }.takeIf { selectedSeries == series && selectedSeason == season }?.onSuccess { episodes ->
                 previewItem = episodes.firstOrNull { item -> item.playable && item.streamUrl.isNotBlank() }
                 episodesState = ItemsState.Ready(episodes)
-            }.onFailure { error ->
+            }?.onFailure { error ->
                 episodesState = ItemsState.Error(error.message ?: "No se pudo cargar episodios")
             }
         }
@@ -272,8 +273,11 @@ class MainActivity : ComponentActivity() {
 
     private fun installUpdate(update: AppUpdate) {
         // Hands the APK URL to whichever app handles ACTION_VIEW; this activity neither downloads
-        // nor installs the file itself.
-        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.apkUrl)))
+        // nor installs the file itself. With no such app the offer stays on screen.
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(update.apkUrl)))
+        } catch (e: ActivityNotFoundException) {
+        }
     }
 
     private fun dismissUpdate() {

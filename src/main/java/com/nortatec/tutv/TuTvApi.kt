@@ -74,12 +74,12 @@ class TuTvApi(private val baseUrl: String = System.getProperty("tutv.api") ?: "h
         // Error statuses carry their body on errorStream, so the stream is picked by status before
         // reading.
         val body = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }.orEmpty()
         if (connection.responseCode !in 200..299) {
             // A non-2xx reply throws IllegalStateException with the server's "error" text, or the
             // fallback message if the body has none.
-            error(JSONObject(body).optString("error", "No se pudo cargar"))
+            error(runCatching { JSONObject(body) }.getOrElse { JSONObject() }.optString("error", "No se pudo cargar"))
         }
         // A missing "items" array yields an empty list; a non-object entry still yields an item
         // built from defaults.
@@ -105,10 +105,10 @@ class TuTvApi(private val baseUrl: String = System.getProperty("tutv.api") ?: "h
         connection.setRequestProperty("X-Device-Code", identity.code)
         connection.setRequestProperty("X-Device-Secret", identity.secret)
         val body = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }.orEmpty()
         if (connection.responseCode !in 200..299) {
-            error(JSONObject(body).optString("error", "No se pudo cargar temporadas"))
+            error(runCatching { JSONObject(body) }.getOrElse { JSONObject() }.optString("error", "No se pudo cargar temporadas"))
         }
         val array = JSONObject(body).optJSONArray("seasons") ?: return emptyList()
         // Each season defaults to an episodeCount of 0 when the field is absent.
@@ -133,10 +133,10 @@ class TuTvApi(private val baseUrl: String = System.getProperty("tutv.api") ?: "h
         connection.setRequestProperty("X-Device-Code", identity.code)
         connection.setRequestProperty("X-Device-Secret", identity.secret)
         val body = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }.orEmpty()
         if (connection.responseCode !in 200..299) {
-            error(JSONObject(body).optString("error", "No se pudo cargar episodios"))
+            error(runCatching { JSONObject(body) }.getOrElse { JSONObject() }.optString("error", "No se pudo cargar episodios"))
         }
         val array = JSONObject(body).optJSONArray("episodes") ?: return emptyList()
         return List(array.length()) { index ->
@@ -167,10 +167,10 @@ class TuTvApi(private val baseUrl: String = System.getProperty("tutv.api") ?: "h
 
     private fun readStatus(connection: HttpURLConnection): DeviceStatus {
         val body = (if (connection.responseCode in 200..299) connection.inputStream else connection.errorStream)
-            .bufferedReader()
-            .use { it.readText() }
+            ?.bufferedReader()
+            ?.use { it.readText() }.orEmpty()
         if (connection.responseCode !in 200..299) {
-            error(JSONObject(body).optString("error", "No se pudo conectar"))
+            error(runCatching { JSONObject(body) }.getOrElse { JSONObject() }.optString("error", "No se pudo conectar"))
         }
         val json = JSONObject(body)
         // Any status other than exactly "active", including a missing one, is treated as Pending

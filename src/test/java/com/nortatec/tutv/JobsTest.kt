@@ -47,6 +47,8 @@ class JobsTest : TuTvDriver() {
         startActive()
         click("Películas")
         assertTrue(screen(), shows("Acción") && shows("Estrenos") && !shows("Noticias"))
+        clickThenBack("Acción")
+        assertFalse(screen(), shows("El rescate"))
         click("Acción")
         assertTrue(screen(), shows("El rescate") && shows("Última misión"))
         click("Estrenos")
@@ -63,6 +65,8 @@ class JobsTest : TuTvDriver() {
         click("Drama")
         click("La casa")
         assertTrue(screen(), shows("Temporada 1 (2 episodios)") && shows("Temporada 2 (1 episodios)"))
+        clickThenBack("Temporada 1")
+        assertFalse(screen(), shows("La llegada"))
         click("Temporada 1")
         assertTrue(screen(), shows("Episodio 1: La llegada") && shows("Episodio 2: El sótano"))
         server.close()
@@ -123,6 +127,9 @@ class JobsTest : TuTvDriver() {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(server.baseUrl.removeSuffix("/api/v1") + "/app/tutv-12.apk", intent.dataString)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        click("Instalar")
+        assertTrue(screen(), shows("Nueva versión 1.2"))
         click("Más tarde")
         assertFalse(screen(), shows("Nueva versión"))
     }

@@ -2,6 +2,7 @@ package com.nortatec.tutv
 
 import android.os.Looper
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -55,6 +56,13 @@ open class TuTvDriver {
     }.also { compose.waitForIdle() }
 
     fun back() = activity.onBackPressedDispatcher.onBackPressed().also { settle() }
+
+    /** Clicks, then presses back before the click's answer can land, and lets it land. */
+    fun clickThenBack(text: String) {
+        compose.onAllNodesWithText(text, substring = true).onFirst().fetchSemanticsNode().config[SemanticsActions.OnClick].action?.invoke()
+        back()
+        pass(1000)
+    }
 
     fun count(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
 
