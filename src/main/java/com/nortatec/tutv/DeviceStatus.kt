@@ -1,7 +1,5 @@
 package com.nortatec.tutv
 
-// --- Device activation state machine ---
-
 sealed interface DeviceStatus {
     data object Loading : DeviceStatus
     data object Pending : DeviceStatus

@@ -1,7 +1,5 @@
 package com.nortatec.tutv
 
-// --- Items and episodes load state ---
-
 sealed interface ItemsState {
     data object Idle : ItemsState
     data object Loading : ItemsState

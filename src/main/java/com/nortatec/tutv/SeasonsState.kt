@@ -1,7 +1,5 @@
 package com.nortatec.tutv
 
-// --- Series seasons load state ---
-
 sealed interface SeasonsState {
     data object Idle : SeasonsState
     data object Loading : SeasonsState
